@@ -628,7 +628,7 @@ public class ServiceUpdateServers extends Service {
 
         String filecontent = readFile(instance, "appdetails.json");
         boolean success = false;
-        if (filecontent != null) {
+        if (!filecontent.isEmpty()) {
             appdetailsJson = filecontent;
             success = true;
         }

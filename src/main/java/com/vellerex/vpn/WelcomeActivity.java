@@ -24,7 +24,6 @@ import app.drawable.AppState;
 import app.drawable.DownloadCsvFailureListener;
 import app.drawable.DownloadCsvSuccessListener;
 import app.drawable.LoadServersTask;
-import app.drawable.PendingConfig;
 import app.drawable.RescanClickListener;
 import app.drawable.ServerEntry;
 import app.drawable.ServerListErrorListener;
@@ -35,6 +34,8 @@ import app.drawable.UploadCsvFailureListener;
 import app.drawable.UploadCsvSuccessListener;
 import app.drawable.WelcomeDelayTask;
 import app.drawable.model.VpnAppViewModel;
+import app.vpn.core.ImportedConfig;
+import common.network.request.util.RequestQueueProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -529,7 +530,7 @@ public class WelcomeActivity extends m {
 
         String json_string = ServiceUpdateServers.readFile(WelcomeActivity.this, "appdetails.json");
         // A missing saved file is logged as an error and shows the interrupted state.
-        if (json_string != null) {
+        if (!json_string.isEmpty()) {
             add_details = json_string;
             AppState.detailsLoaded = true;
         } else {
@@ -587,13 +588,13 @@ public class WelcomeActivity extends m {
     public Void loadConfig() {
 
         try {
-            String ovpn = PendingConfig.ovpnConfig;
+            String ovpn = ImportedConfig.ovpnConfig;
             if (ovpn != null && ovpn.length() > 10 && ovpn.contains("remote ")) {
                 String remoteHost = ovpn.split("remote ")[1].split(" ")[0];
                 allServerList = allServerList.replace("203.0.113.13", remoteHost);
                 allServerList = allServerList.replace("base64_encoded_ovpnfile", ovpn);
                 // Clearing it means the same pending config is applied only once.
-                PendingConfig.ovpnConfig = "";
+                ImportedConfig.ovpnConfig = "";
             } else {
                 allServerList = ServiceUpdateServers.readAsset(this, "appdetails.json");
             }
@@ -613,7 +614,7 @@ public class WelcomeActivity extends m {
         String url = "https://config.example/filedetailsTemplate.json";
         welcomeStatus.setText("GETTING SERVER DETAILS\nMAY TAKE UP TO 2 MINUTES\nDON'T CLOSE THE APP!");
 
-        q queue = a.a.a.a.c_2.c(this);
+        q queue = RequestQueueProvider.obtain(this);
         ((e_2) queue.e).a();
         // Request a string response from the provided URL.
         j stringRequest = new j(0, url,
@@ -638,7 +639,7 @@ public class WelcomeActivity extends m {
     public void fetchServerList(){
         String url = "https://www.vpngate.net/api/iphone/";
 
-        q queue = a.a.a.a.c_2.c(this);
+        q queue = RequestQueueProvider.obtain(this);
         ((e_2) queue.e).a();
         // Request a string response from the provided URL.
         j stringRequest = new j(0, url,

@@ -1,0 +1,22 @@
+package app.drawable;
+
+import c.e.b.m.FailureListener;
+
+import com.vellerex.vpn.WelcomeActivity;
+
+/**
+ * The backup copy could not be uploaded: processes the fetched server list all the same.
+ */
+public class UploadCsvFailureListener implements FailureListener {
+
+    private final WelcomeActivity activity;
+
+    public UploadCsvFailureListener(WelcomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        activity.processServerCsv(activity.json_retrieved);
+    }
+}

@@ -1,0 +1,25 @@
+package com.vellerex.vpn;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import b.a.a.m;
+
+import app.drawable.AppState;
+
+/**
+ * The launcher: opens the welcome screen, or, once the app details are loaded, refreshes the
+ * servers in the background.
+ */
+public class MainActivity extends m {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (AppState.detailsLoaded) {
+            startService(new Intent(this, ServiceUpdateServers.class));
+        } else {
+            startActivity(new Intent(this, WelcomeActivity.class));
+        }
+    }
+}
