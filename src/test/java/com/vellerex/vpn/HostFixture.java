@@ -45,6 +45,13 @@ public abstract class HostFixture {
             "198.51.100.5,600,300,500,Thailand,TH", "198.51.100.6,500,40,400,Japan,JP",
             "198.51.100.7,400,80,300,Viet Nam,VN");
 
+    /** A template whose one server carries the placeholders that an imported config fills. */
+    static final String TEMPLATE = "{\"free\":[{\"id\":\"0\",\"file\":\"base64_encoded_ovpnfile\",\"city\":\"Imported\","
+            + "\"country\":\"Imported\",\"image\":\"IM\",\"ip\":\"203.0.113.13\",\"active\":\"true\",\"signal\":\"a\","
+            + "\"premium\":\"false\",\"speed\":\"1\",\"ping\":\"1\",\"score\":\"1\",\"weight\":\"-1\",\"rank\":\"-1\"}]}";
+
+    static final String CONFIG = "client\nremote vpn.example.org 1194\n";
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -100,6 +107,17 @@ public abstract class HostFixture {
 
     JSONArray savedServers() throws Exception {
         return new JSONObject(ServiceUpdateServers.readFile(app, "appdetails.json")).getJSONArray("free");
+    }
+
+    /** The saved server whose ip is the given one, or null. */
+    JSONObject savedServer(String ip) throws Exception {
+        JSONArray servers = savedServers();
+        for (int i = 0; i < servers.length(); i++) {
+            if (servers.getJSONObject(i).getString("ip").equals(ip)) {
+                return servers.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     SharedPreferences prefs(String name) {
