@@ -312,9 +312,9 @@ public class ServiceUpdateServers extends Service {
                     
                     JSONObject jsonObject = new JSONObject();
                     try{
-                    // id = index + freeCount, so the id equals this object's position in the
-                    // "free" array. applyWeights and rankServers look objects up by it.
-                    jsonObject.put("id", Integer.toString(index+freeCount));
+                    // The id is this object's position in the "free" array. applyWeights and
+                    // rankServers look objects up by it.
+                    jsonObject.put("id", Integer.toString(freeServers.length()));
 
                     try{
                     // Lines were split on "\n" only, so the last column name keeps its "\r".
@@ -416,7 +416,7 @@ public class ServiceUpdateServers extends Service {
                     try {
                         JSONObject server = servers.getJSONObject(Integer.parseInt(entry.id));
                         server.put("weight", weight);
-                        weightedServers.put(server);
+                        weightedServers.put(Integer.parseInt(entry.id), server);
                     } catch (JSONException ex) {ex.printStackTrace(); }
                 }
            }
@@ -806,8 +806,9 @@ public class ServiceUpdateServers extends Service {
         instance = this;
         app = ((App) instance.getApplication()).getPremiumManager();
         
-        // The timeout below is posted on this new handler. shutdown and saveConnectionData remove
-        // it from the current handler.
+        // An earlier start's timeout is removed; the one below is posted on this new handler.
+        // shutdown and saveConnectionData remove it from the current handler.
+        handler.removeCallbacks(timeoutRunnable);
         handler = new Handler();
         
         try{ (new FetchTask()).execute(); }catch(Throwable ft){}
@@ -835,8 +836,9 @@ public class ServiceUpdateServers extends Service {
                 // example, "remote vpn.example 1194" gives "vpn.example".
                 String remoteHost = config.split("remote ")[1].split(" ")[0];
                 jsonData = jsonData.replace("203.0.113.13", remoteHost);
-                // The config text is inserted as is.
-                jsonData = jsonData.replace("base64_encoded_ovpnfile", config);
+                // The config text is escaped as the content of a JSON string.
+                String quoted = JSONObject.quote(config);
+                jsonData = jsonData.replace("base64_encoded_ovpnfile", quoted.substring(1, quoted.length() - 1));
                 // Cleared so an imported config is applied only once.
                 ImportedConfig.ovpnConfig = "";
             } else {

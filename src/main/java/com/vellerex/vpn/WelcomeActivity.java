@@ -151,9 +151,9 @@ public class WelcomeActivity extends m {
 
                     try {
                         // obj.id is used as a position in jsonArray, so ids must match positions
-                        // in the array passed in. CSV rows get index + freeCount so they come
-                        // after the free servers. An id outside the array throws JSONException and
-                        // that server is left out.
+                        // in the array passed in. CSV rows get their position after the free
+                        // servers. An id outside the array throws JSONException and that server
+                        // is left out.
                         JSONObject jsonObject = jsonArray.getJSONObject(Integer.parseInt(obj.id));
                         jsonObject.put("rank", rank);
                         jsonObject.put("signal", flag);
@@ -292,7 +292,7 @@ public class WelcomeActivity extends m {
     /**
      * Computes the weight of every server in serverList and stores it in the matching entry
      * @param jsonArray holds the array containing the details of the OVPN servers to work with
-     * @return JSONArray containing the weighted servers, or the given array if none was weighted
+     * @return JSONArray containing the weighted servers at their ids' positions, or the given array if none was weighted
      */
     public final JSONArray applyWeights(JSONArray jsonArray) {
         // The country bonus depends on this list being empty when a weighting pass starts.
@@ -315,7 +315,7 @@ public class WelcomeActivity extends m {
                         JSONObject jsonObject = jsonArray.getJSONObject(Integer.parseInt(obj.id));
                         jsonObject.put("weight", weight);
 
-                        sortedJsonArray.put(jsonObject);
+                        sortedJsonArray.put(Integer.parseInt(obj.id), jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -430,7 +430,7 @@ public class WelcomeActivity extends m {
                     }
                     JSONObject server = new JSONObject();
                     try {
-                        server.put("id", Integer.toString(index + freeCount));
+                        server.put("id", Integer.toString(freeServers.length()));
                         try {
                             // The column name keeps its "\r" because lines are split on "\n" only,
                             // so a CRLF file leaves a carriage return on the last header. If
@@ -592,7 +592,8 @@ public class WelcomeActivity extends m {
             if (ovpn != null && ovpn.length() > 10 && ovpn.contains("remote ")) {
                 String remoteHost = ovpn.split("remote ")[1].split(" ")[0];
                 allServerList = allServerList.replace("203.0.113.13", remoteHost);
-                allServerList = allServerList.replace("base64_encoded_ovpnfile", ovpn);
+                String quoted = JSONObject.quote(ovpn);
+                allServerList = allServerList.replace("base64_encoded_ovpnfile", quoted.substring(1, quoted.length() - 1));
                 // Clearing it means the same pending config is applied only once.
                 ImportedConfig.ovpnConfig = "";
             } else {

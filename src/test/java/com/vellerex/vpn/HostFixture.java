@@ -1,5 +1,7 @@
 package com.vellerex.vpn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,12 +47,15 @@ public abstract class HostFixture {
             "198.51.100.5,600,300,500,Thailand,TH", "198.51.100.6,500,40,400,Japan,JP",
             "198.51.100.7,400,80,300,Viet Nam,VN");
 
-    /** A template whose one server carries the placeholders that an imported config fills. */
-    static final String TEMPLATE = "{\"free\":[{\"id\":\"0\",\"file\":\"base64_encoded_ovpnfile\",\"city\":\"Imported\","
+    /** A template: a server that lacks its values, then one with the placeholders that an imported config fills. */
+    static final String TEMPLATE = "{\"free\":[{\"id\":\"0\"},{\"id\":\"1\",\"file\":\"base64_encoded_ovpnfile\",\"city\":\"Imported\","
             + "\"country\":\"Imported\",\"image\":\"IM\",\"ip\":\"203.0.113.13\",\"active\":\"true\",\"signal\":\"a\","
             + "\"premium\":\"false\",\"speed\":\"1\",\"ping\":\"1\",\"score\":\"1\",\"weight\":\"-1\",\"rank\":\"-1\"}]}";
 
-    static final String CONFIG = "client\nremote vpn.example.org 1194\n";
+    static final String CONFIG = "client\nremote vpn.example.org 1194\nsetenv FRIENDLY_NAME \"Office\"\n";
+
+    /** SEVEN with a row that lacks its columns. */
+    static final String BROKEN_LIST = SEVEN.replace("vpn,198.51.100.3", "vpn,198.51.100.8,5\r\nvpn,198.51.100.3");
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -118,6 +123,15 @@ public abstract class HostFixture {
             }
         }
         return null;
+    }
+
+    /** The imported server, the seven good list servers and the combined one, each once. */
+    void assertOnlyTheBrokenEntriesLeftOut() throws Exception {
+        assertEquals(9, savedServers().length());
+        assertNotNull(savedServer("vpn.example.org"));
+        for (int i = 1; i <= 7; i++) {
+            assertNotNull(savedServer("198.51.100." + i));
+        }
     }
 
     SharedPreferences prefs(String name) {

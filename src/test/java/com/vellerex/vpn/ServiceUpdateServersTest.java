@@ -71,14 +71,15 @@ public class ServiceUpdateServersTest extends HostFixture {
     }
 
     @Test
-    public void importedConfig_fillsTheFetchedTemplate() throws Exception {
+    public void importedConfig_fillsTheFetchedTemplate_andEntriesThatFailToBuildAreLeftOut() throws Exception {
         ImportedConfig.ovpnConfig = CONFIG;
         write(web, "sample-dev/sample-repo/master/filedetailsTemplate.json", TEMPLATE);
-        write(web, "api/iphone", SEVEN);
+        write(web, "api/iphone", BROKEN_LIST);
 
         run();
 
         assertEquals(CONFIG, savedServer("vpn.example.org").getString("file"));
         assertEquals("", ImportedConfig.ovpnConfig);
+        assertOnlyTheBrokenEntriesLeftOut();
     }
 }

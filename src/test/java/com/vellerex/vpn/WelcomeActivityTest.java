@@ -132,14 +132,15 @@ public class WelcomeActivityTest extends HostFixture {
     }
 
     @Test
-    public void importedConfig_fillsTheTemplatePlaceholdersOnce() throws Exception {
+    public void importedConfig_fillsTheTemplatePlaceholdersOnce_andEntriesThatFailToBuildAreLeftOut() throws Exception {
         ImportedConfig.ovpnConfig = CONFIG;
         write(web, "filedetailsTemplate.json", TEMPLATE);
-        write(web, "api/iphone", SEVEN);
+        write(web, "api/iphone", BROKEN_LIST);
 
         load();
         assertEquals(CONFIG, savedServer("vpn.example.org").getString("file"));
         assertEquals("", ImportedConfig.ovpnConfig);
+        assertOnlyTheBrokenEntriesLeftOut();
 
         load();
         assertNull(savedServer("vpn.example.org"));
