@@ -292,7 +292,8 @@ public class WelcomeActivity extends m {
     /**
      * Computes the weight of every server in serverList and stores it in the matching entry
      * @param jsonArray holds the array containing the details of the OVPN servers to work with
-     * @return JSONArray containing the weighted servers at their ids' positions, or the given array if none was weighted
+     * @return JSONArray containing the weighted servers at their ids' positions, or the given array
+     * if none was weighted
      */
     public final JSONArray applyWeights(JSONArray jsonArray) {
         // The country bonus depends on this list being empty when a weighting pass starts.
