@@ -17,9 +17,10 @@ import android.widget.RemoteViews;
 
 import b.h.a.h_2;
 
-import c.b.c.a.e_2;
-import c.b.c.a.j;
-import c.b.c.q;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+
 import app.drawable.AppState;
 import app.vpn.core.CacheLoadedTask;
 import app.vpn.core.DownloadFailureListener;
@@ -176,16 +177,16 @@ public class ServiceUpdateServers extends Service {
 
     public String jsonData = "";
     public void fetchTemplate(){
-        q queue = RequestQueueProvider.obtain(instance);
-        ((e_2) queue.e).a();
+        RequestQueue queue = RequestQueueProvider.obtain(instance);
+        queue.getCache().clear();
 
-        queue.a(new j(0,
+        queue.add(new StringRequest(Request.Method.GET,
               "https://raw.githubusercontent.com/sample-dev/sample-repo/master/filedetailsTemplate.json",
               new TemplateListener(this),
               new TemplateErrorListener(this)
         ));
 
-        queue.a(new TemplateFinishedListener(this));
+        queue.addRequestFinishedListener(new TemplateFinishedListener(this));
     }
 
 
@@ -857,16 +858,16 @@ public class ServiceUpdateServers extends Service {
      * parses.
      */
     public void fetchVpnGateList(){
-        q queue = RequestQueueProvider.obtain(instance);
-        ((e_2) queue.e).a();
+        RequestQueue queue = RequestQueueProvider.obtain(instance);
+        queue.getCache().clear();
         
-        queue.a(new j(0,
+        queue.add(new StringRequest(Request.Method.GET,
               "https://www.vpngate.net/api/iphone/",
               new VpnGateListener(this),
               new VpnGateErrorListener(this)
         ));
 
-        queue.a(new VpnGateFinishedListener(this));
+        queue.addRequestFinishedListener(new VpnGateFinishedListener(this));
     }
 
 }

@@ -13,9 +13,6 @@ import android.widget.TextView;
 
 import b.a.a.m;
 
-import c.b.c.a.e_2;
-import c.b.c.a.j;
-import c.b.c.q;
 import app.drawable.AppDetailsErrorListener;
 import app.drawable.AppDetailsFinishedListener;
 import app.drawable.AppDetailsLoadedTask;
@@ -38,6 +35,9 @@ import app.vpn.core.ImportedConfig;
 import common.network.request.util.RequestQueueProvider;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import d.b.a.a.c_2;
@@ -616,15 +616,15 @@ public class WelcomeActivity extends m {
         String url = "https://config.example/filedetailsTemplate.json";
         welcomeStatus.setText("GETTING SERVER DETAILS\nMAY TAKE UP TO 2 MINUTES\nDON'T CLOSE THE APP!");
 
-        q queue = RequestQueueProvider.obtain(this);
-        ((e_2) queue.e).a();
+        RequestQueue queue = RequestQueueProvider.obtain(this);
+        queue.getCache().clear();
         // Request a string response from the provided URL.
-        j stringRequest = new j(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new AppDetailsResponseListener(this), new AppDetailsErrorListener(this));
 
         // Add the request to the RequestQueue.
-        queue.a(stringRequest);
-        queue.a(new AppDetailsFinishedListener(this));
+        queue.add(stringRequest);
+        queue.addRequestFinishedListener(new AppDetailsFinishedListener(this));
     }
 
     public String getLoadingAnimation(){
@@ -641,15 +641,15 @@ public class WelcomeActivity extends m {
     public void fetchServerList(){
         String url = "https://www.vpngate.net/api/iphone/";
 
-        q queue = RequestQueueProvider.obtain(this);
-        ((e_2) queue.e).a();
+        RequestQueue queue = RequestQueueProvider.obtain(this);
+        queue.getCache().clear();
         // Request a string response from the provided URL.
-        j stringRequest = new j(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new ServerListResponseListener(this), new ServerListErrorListener(this));
 
         // Add the request to the RequestQueue.
-        queue.a(stringRequest);
-        queue.a(new ServerListFinishedListener(this));
+        queue.add(stringRequest);
+        queue.addRequestFinishedListener(new ServerListFinishedListener(this));
     }
 
     public void downloadServerCsv(){

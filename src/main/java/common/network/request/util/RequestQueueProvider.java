@@ -3,10 +3,9 @@ package common.network.request.util;
 import android.content.Context;
 import android.net.Uri;
 
-import c.b.c.a.e_2;
-import c.b.c.q;
-
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
@@ -17,16 +16,16 @@ import java.io.File;
  */
 public class RequestQueueProvider {
 
-    private static q queue;
+    private static RequestQueue queue;
     private static Context owner;
 
-    public static synchronized q obtain(Context context) {
+    public static synchronized RequestQueue obtain(Context context) {
         Context app = context.getApplicationContext();
         if (queue == null || owner != app) {
             if (queue != null) {
                 queue.stop();
             }
-            queue = new q(new e_2(new File(app.getCacheDir(), "volley")),
+            queue = new RequestQueue(new DiskBasedCache(new File(app.getCacheDir(), "volley")),
                     new BasicNetwork(new HurlStack(RequestQueueProvider::rewriteUrl)));
             queue.start();
             owner = app;
