@@ -41,9 +41,10 @@ import app.vpn.core.account.PremiumManager;
 import c.e.b.m.E;
 import common.network.request.util.RequestQueueProvider;
 
-import d.b.a.a.c_2;
-import d.b.a.a.d_2;
-import d.b.a.b.b_2;
+import de.siegmar.fastcsv.reader.CsvContainer;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
+import de.siegmar.fastcsv.writer.CsvWriter;
 
 import de.blinkt.openvpn.core.App;
 
@@ -262,7 +263,7 @@ public class ServiceUpdateServers extends Service {
             if (csvFile.exists()) csvFile.delete();
 
             try {
-                b_2 csvWriter = new b_2();
+                CsvWriter csvWriter = new CsvWriter();
                 List<String[]> allLines = new ArrayList<>();
                 
                 // Only text after the first "*vpn_servers" is used. Without the marker this
@@ -281,7 +282,7 @@ public class ServiceUpdateServers extends Service {
                 }
                 
                 try {
-                    csvWriter.a(new FileWriter(csvFile, true), allLines);
+                    csvWriter.write(new FileWriter(csvFile, true), allLines);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -289,11 +290,11 @@ public class ServiceUpdateServers extends Service {
                 // Malformed server lists are skipped
             }
             
-            c_2 reader = new c_2();
-            d.b.a.a.a_2 table;
+            CsvReader reader = new CsvReader();
+            CsvContainer table;
             try {
-                reader.c = true;
-                table = reader.a(new FileReader(csvFile));
+                reader.setContainsHeader(true);
+                table = reader.read(new FileReader(csvFile));
             } catch (IOException e) {
                 e.printStackTrace();
                 (new ServersProcessedTask(this)).run();
@@ -302,14 +303,14 @@ public class ServiceUpdateServers extends Service {
             
 
             try {
-                serverCount = table.a() + freeCount;
-                for (int index = 0; index < table.a(); index++) {
+                serverCount = table.getRowCount() + freeCount;
+                for (int index = 0; index < table.getRowCount(); index++) {
                     
-                    d_2 csvRow = table.a.get(index);
+                    CsvRow csvRow = table.getRow(index);
                     
                     // If this parse fails, the outer catch ends the loop and the remaining rows
                     // are skipped.
-                    if(index == 0) maxScore = Long.parseLong(csvRow.a("Score"));
+                    if(index == 0) maxScore = Long.parseLong(csvRow.getField("Score"));
                     
                     JSONObject jsonObject = new JSONObject();
                     try{
@@ -319,34 +320,34 @@ public class ServiceUpdateServers extends Service {
 
                     try{
                     // Lines were split on "\n" only, so the last column name keeps its "\r".
-                    byte[] base64String = Base64.decode(csvRow.a("OpenVPN_ConfigData_Base64\r"), Base64.DEFAULT);
+                    byte[] base64String = Base64.decode(csvRow.getField("OpenVPN_ConfigData_Base64\r"), Base64.DEFAULT);
                     jsonObject.put("file", new String(base64String, StandardCharsets.UTF_8));
                     }catch(Exception ed){
                         ed.printStackTrace();
                     }
                     
                     long speedPoint = -1;
-                    String scoreCTy = csvRow.a("CountryShort");
+                    String scoreCTy = csvRow.getField("CountryShort");
 
-                    jsonObject.put("city", csvRow.a("CountryLong"));
-                    jsonObject.put("country", csvRow.a("CountryLong"));    
+                    jsonObject.put("city", csvRow.getField("CountryLong"));
+                    jsonObject.put("country", csvRow.getField("CountryLong"));    
                     jsonObject.put("image", scoreCTy);
                     
                     // Only "city" is overridden, and "country" keeps CountryLong.
                     if(scoreCTy.equalsIgnoreCase("KR")) jsonObject.put("city", "Republic of Korea");
                     
-                    jsonObject.put("ip", csvRow.a("IP"));
+                    jsonObject.put("ip", csvRow.getField("IP"));
                     jsonObject.put("active", "true");
                     
                     // Unparsable values stay -1 and are stored as "-1".
-                    try{ speedPoint = Long.parseLong(csvRow.a("Speed")); if(speedPoint > (long) maxSpeed) maxSpeed = speedPoint;}catch(NumberFormatException n){}
+                    try{ speedPoint = Long.parseLong(csvRow.getField("Speed")); if(speedPoint > (long) maxSpeed) maxSpeed = speedPoint;}catch(NumberFormatException n){}
 
                     long pingPoint = -1;
                     long scorePoint = -1;
 
-                    try{ pingPoint = Long.parseLong(csvRow.a("Ping")); if(pingPoint > (long) maxPing) maxPing = pingPoint;}catch(NumberFormatException n){}
+                    try{ pingPoint = Long.parseLong(csvRow.getField("Ping")); if(pingPoint > (long) maxPing) maxPing = pingPoint;}catch(NumberFormatException n){}
                     
-                    try{ scorePoint = Long.parseLong(csvRow.a("Score")); if(scorePoint > (long) maxScore) maxScore = scorePoint;}catch(NumberFormatException n){}
+                    try{ scorePoint = Long.parseLong(csvRow.getField("Score")); if(scorePoint > (long) maxScore) maxScore = scorePoint;}catch(NumberFormatException n){}
 
                     jsonObject.put("speed", Long.toString(speedPoint));
                     jsonObject.put("ping", Long.toString(pingPoint));

@@ -40,8 +40,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.b.a.a.c_2;
-import d.b.a.a.d_2;
+import de.siegmar.fastcsv.reader.CsvContainer;
+import de.siegmar.fastcsv.reader.CsvReader;
+import de.siegmar.fastcsv.reader.CsvRow;
+import de.siegmar.fastcsv.writer.CsvWriter;
 
 import de.blinkt.openvpn.core.App;
 
@@ -386,7 +388,7 @@ public class WelcomeActivity extends m {
 
             /* Write at most 200 lines of the server list to the CSV file */
             try {
-                d.b.a.b.b_2 writer = new d.b.a.b.b_2();
+                CsvWriter writer = new CsvWriter();
                 Collection<String[]> rows = new ArrayList<>();
                 // Index 1 is the text after the first marker. Without a marker this throws,
                 // nothing is written, and the deleted file then fails to open below.
@@ -406,28 +408,28 @@ public class WelcomeActivity extends m {
                 try {
                     // The file is opened for appending, but it was deleted above, so it only holds
                     // this run's rows.
-                    writer.a(new FileWriter(csvFile, true), rows);
+                    writer.write(new FileWriter(csvFile, true), rows);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             } catch (Exception ignored) {
             }
 
-            c_2 reader = new c_2();
-            reader.c = true;
+            CsvReader reader = new CsvReader();
+            reader.setContainsHeader(true);
             // A missing file throws FileNotFoundException. That is caught as IOException at the
             // end, so appdetails.json is not rewritten.
-            d.b.a.a.a_2 container = reader.a(new FileReader(csvFile));
+            CsvContainer container = reader.read(new FileReader(csvFile));
 
             try {
-                serverCount = container.a() + freeCount;
-                for (int index = 0; index < container.a(); index++) {
-                    d_2 row = container.a.get(index);
+                serverCount = container.getRowCount() + freeCount;
+                for (int index = 0; index < container.getRowCount(); index++) {
+                    CsvRow row = container.getRow(index);
                     if (index == 0) {
                         // maxScore is reset from the first row on every run, while maxSpeed and
                         // maxPing keep the highest value from earlier runs. A non-numeric Score in
                         // the first row throws here, and the outer catch then skips every CSV row.
-                        maxScore = Long.parseLong(row.a("Score"));
+                        maxScore = Long.parseLong(row.getField("Score"));
                     }
                     JSONObject server = new JSONObject();
                     try {
@@ -436,25 +438,25 @@ public class WelcomeActivity extends m {
                             // The column name keeps its "\r" because lines are split on "\n" only,
                             // so a CRLF file leaves a carriage return on the last header. If
                             // decoding fails, the entry has no "file".
-                            byte[] config = Base64.decode(row.a("OpenVPN_ConfigData_Base64\r"), Base64.DEFAULT);
+                            byte[] config = Base64.decode(row.getField("OpenVPN_ConfigData_Base64\r"), Base64.DEFAULT);
                             server.put("file", new String(config, StandardCharsets.UTF_8));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        String countryShort = row.a("CountryShort");
-                        server.put("city", row.a("CountryLong"));
-                        server.put("country", row.a("CountryLong"));
+                        String countryShort = row.getField("CountryShort");
+                        server.put("city", row.getField("CountryLong"));
+                        server.put("country", row.getField("CountryLong"));
                         server.put("image", countryShort);
                         // Only the city is replaced for KR; country stays the CountryLong value.
                         if (countryShort.equalsIgnoreCase("KR")) {
                             server.put("city", "Republic of Korea");
                         }
-                        server.put("ip", row.a("IP"));
+                        server.put("ip", row.getField("IP"));
                         server.put("active", "true");
 
                         long speed;
                         try {
-                            speed = Long.parseLong(row.a("Speed"));
+                            speed = Long.parseLong(row.getField("Speed"));
                             if (speed > (long) maxSpeed) {
                                 maxSpeed = speed;
                             }
@@ -463,7 +465,7 @@ public class WelcomeActivity extends m {
                         }
                         long ping;
                         try {
-                            ping = Long.parseLong(row.a("Ping"));
+                            ping = Long.parseLong(row.getField("Ping"));
                             if (ping > (long) maxPing) {
                                 maxPing = ping;
                             }
@@ -472,7 +474,7 @@ public class WelcomeActivity extends m {
                         }
                         long score;
                         try {
-                            score = Long.parseLong(row.a("Score"));
+                            score = Long.parseLong(row.getField("Score"));
                             if (score > (long) maxScore) {
                                 maxScore = score;
                             }
