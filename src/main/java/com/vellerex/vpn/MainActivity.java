@@ -1,9 +1,8 @@
 package com.vellerex.vpn;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-
-import b.a.a.m;
 
 import app.drawable.AppState;
 
@@ -11,7 +10,7 @@ import app.drawable.AppState;
  * The launcher: opens the welcome screen, or, once the app details are loaded, refreshes the
  * servers in the background.
  */
-public class MainActivity extends m {
+public class MainActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

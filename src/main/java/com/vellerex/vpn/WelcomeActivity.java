@@ -1,5 +1,6 @@
 package com.vellerex.vpn;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -10,8 +11,6 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
-
-import b.a.a.m;
 
 import app.drawable.AppDetailsErrorListener;
 import app.drawable.AppDetailsFinishedListener;
@@ -67,7 +66,7 @@ import org.json.JSONObject;
  * storage preferences.
  */
 
-public class WelcomeActivity extends m {
+public class WelcomeActivity extends Activity {
 
     public TextView welcomeStatus;
     public TextView welcomeApp;
