@@ -15,8 +15,6 @@ import android.os.IBinder;
 import android.util.Base64;
 import android.widget.RemoteViews;
 
-import b.h.a.h_2;
-
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
@@ -780,12 +778,12 @@ public class ServiceUpdateServers extends Service {
             Notification status = null;
             if(Build.VERSION.SDK_INT >= 26){
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.notification_view);
-            h_2 b = new h_2(getApplicationContext(), getPackageName());
-            b.N.contentView = views;
-            b.N.icon = icon;
-            b.a(2, true);
-            b.a(getPackageName());
-            status = b.a();
+            Notification.Builder builder = new Notification.Builder(getApplicationContext(), getPackageName());
+            builder.setCustomContentView(views);
+            builder.setSmallIcon(icon);
+            builder.setOngoing(true);
+            builder.setChannelId(getPackageName());
+            status = builder.build();
             }
 
             // Notification id 232 is reused on every start.
