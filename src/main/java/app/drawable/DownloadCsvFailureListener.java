@@ -1,13 +1,13 @@
 package app.drawable;
 
-import c.e.b.m.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.vellerex.vpn.WelcomeActivity;
 
 /**
  * No backup copy either: goes on with the saved app details.
  */
-public class DownloadCsvFailureListener implements FailureListener {
+public class DownloadCsvFailureListener implements OnFailureListener {
 
     private final WelcomeActivity activity;
 

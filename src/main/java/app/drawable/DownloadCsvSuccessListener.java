@@ -1,6 +1,6 @@
 package app.drawable;
 
-import c.e.b.m.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.vellerex.vpn.WelcomeActivity;
 
@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Processes the downloaded backup copy of the server list.
  */
-public class DownloadCsvSuccessListener implements SuccessListener {
+public class DownloadCsvSuccessListener implements OnSuccessListener<byte[]> {
 
     private final WelcomeActivity activity;
 

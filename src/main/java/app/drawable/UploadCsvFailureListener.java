@@ -1,13 +1,13 @@
 package app.drawable;
 
-import c.e.b.m.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.vellerex.vpn.WelcomeActivity;
 
 /**
  * The backup copy could not be uploaded: processes the fetched server list all the same.
  */
-public class UploadCsvFailureListener implements FailureListener {
+public class UploadCsvFailureListener implements OnFailureListener {
 
     private final WelcomeActivity activity;
 

@@ -1,13 +1,14 @@
 package app.drawable;
 
-import c.e.b.m.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.UploadTask;
 
 import com.vellerex.vpn.WelcomeActivity;
 
 /**
  * The backup copy was uploaded: processes the fetched server list.
  */
-public class UploadCsvSuccessListener implements SuccessListener {
+public class UploadCsvSuccessListener implements OnSuccessListener<UploadTask.TaskSnapshot> {
 
     private final WelcomeActivity activity;
 
@@ -16,7 +17,7 @@ public class UploadCsvSuccessListener implements SuccessListener {
     }
 
     @Override
-    public void onSuccess(byte[] bytes) {
+    public void onSuccess(UploadTask.TaskSnapshot snapshot) {
         activity.processServerCsv(activity.json_retrieved);
     }
 }

@@ -1,13 +1,13 @@
 package app.vpn.core;
 
-import c.e.b.m.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.vellerex.vpn.ServiceUpdateServers;
 
 /**
  * No backup copy either: goes on with the cached app details.
  */
-public class DownloadFailureListener implements FailureListener {
+public class DownloadFailureListener implements OnFailureListener {
 
     private final ServiceUpdateServers service;
 

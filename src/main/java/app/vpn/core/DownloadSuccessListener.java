@@ -1,6 +1,6 @@
 package app.vpn.core;
 
-import c.e.b.m.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import com.vellerex.vpn.ServiceUpdateServers;
 
@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Processes the downloaded backup copy of the list.
  */
-public class DownloadSuccessListener implements SuccessListener {
+public class DownloadSuccessListener implements OnSuccessListener<byte[]> {
 
     private final ServiceUpdateServers service;
 

@@ -1,13 +1,13 @@
 package app.vpn.core;
 
-import c.e.b.m.FailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.vellerex.vpn.ServiceUpdateServers;
 
 /**
  * The backup copy could not be uploaded: processes the fetched list all the same.
  */
-public class UploadFailureListener implements FailureListener {
+public class UploadFailureListener implements OnFailureListener {
 
     private final ServiceUpdateServers service;
 

@@ -1,13 +1,14 @@
 package app.vpn.core;
 
-import c.e.b.m.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.UploadTask;
 
 import com.vellerex.vpn.ServiceUpdateServers;
 
 /**
  * The backup copy was uploaded: processes the fetched list.
  */
-public class UploadSuccessListener implements SuccessListener {
+public class UploadSuccessListener implements OnSuccessListener<UploadTask.TaskSnapshot> {
 
     private final ServiceUpdateServers service;
 
@@ -16,7 +17,7 @@ public class UploadSuccessListener implements SuccessListener {
     }
 
     @Override
-    public void onSuccess(byte[] bytes) {
+    public void onSuccess(UploadTask.TaskSnapshot snapshot) {
         service.processCSV(service.pendingMessage);
     }
 }

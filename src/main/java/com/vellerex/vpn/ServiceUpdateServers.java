@@ -18,6 +18,8 @@ import android.widget.RemoteViews;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 
 import app.drawable.AppState;
 import app.vpn.core.CacheLoadedTask;
@@ -36,7 +38,6 @@ import app.vpn.core.VpnGateErrorListener;
 import app.vpn.core.VpnGateFinishedListener;
 import app.vpn.core.VpnGateListener;
 import app.vpn.core.account.PremiumManager;
-import c.e.b.m.E;
 import common.network.request.util.RequestQueueProvider;
 
 import de.siegmar.fastcsv.reader.CsvContainer;
@@ -195,10 +196,10 @@ public class ServiceUpdateServers extends Service {
      */
     public void uploadCSV(String body){
 
-        E task = c.e.b.m.c_2.b().c().a("vpn/vpncsv.csv").a(body.getBytes(StandardCharsets.UTF_8));
+        UploadTask task = FirebaseStorage.getInstance().getReference().child("vpn/vpncsv.csv").putBytes(body.getBytes(StandardCharsets.UTF_8));
         
-        task.a_6(new UploadSuccessListener(this));
-        task.a_7(new UploadFailureListener(this));
+        task.addOnSuccessListener(new UploadSuccessListener(this));
+        task.addOnFailureListener(new UploadFailureListener(this));
 
     }
 
@@ -549,8 +550,8 @@ public class ServiceUpdateServers extends Service {
 
         // 3 * 1024 * 1024 = 3,145,728 bytes.
         long MEGABYTE = 1024 * 1024;
-        c.e.b.m.c_2.b().c().a("vpn/vpncsv.csv").a(MEGABYTE * 3).a(new DownloadSuccessListener(this))
-                .a(new DownloadFailureListener(this));
+        FirebaseStorage.getInstance().getReference().child("vpn/vpncsv.csv").getBytes(MEGABYTE * 3).addOnSuccessListener(new DownloadSuccessListener(this))
+                .addOnFailureListener(new DownloadFailureListener(this));
 
     }
 

@@ -38,6 +38,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 
 import de.siegmar.fastcsv.reader.CsvContainer;
 import de.siegmar.fastcsv.reader.CsvReader;
@@ -562,12 +564,12 @@ public class WelcomeActivity extends Activity {
      */
     public void downloadCsv(final String a_5Path) {
         // The string is uploaded as UTF-8 bytes, and the listeners handle success or failure.
-        c.e.b.m.E uploadTaskChurn = c.e.b.m.c_2.b().c().a("vpn/vpncsv.csv")
-                .a(a_5Path.getBytes(StandardCharsets.UTF_8));
+        UploadTask uploadTaskChurn = FirebaseStorage.getInstance().getReference().child("vpn/vpncsv.csv")
+                .putBytes(a_5Path.getBytes(StandardCharsets.UTF_8));
 
-        uploadTaskChurn.a_6(new UploadCsvSuccessListener(WelcomeActivity.this));
+        uploadTaskChurn.addOnSuccessListener(new UploadCsvSuccessListener(WelcomeActivity.this));
 
-        uploadTaskChurn.a_7(new UploadCsvFailureListener(WelcomeActivity.this));
+        uploadTaskChurn.addOnFailureListener(new UploadCsvFailureListener(WelcomeActivity.this));
     }
 
     public final String maskIp(String i) {
@@ -654,9 +656,9 @@ public class WelcomeActivity extends Activity {
     }
 
     public void downloadServerCsv(){
-        c.e.b.m.c_2.b().c().a("vpn/vpncsv.csv")
-                .a(3 * 1024 * 1024L).a(new DownloadCsvSuccessListener(WelcomeActivity.this))
-                .a(new DownloadCsvFailureListener(WelcomeActivity.this));
+        FirebaseStorage.getInstance().getReference().child("vpn/vpncsv.csv")
+                .getBytes(3 * 1024 * 1024L).addOnSuccessListener(new DownloadCsvSuccessListener(WelcomeActivity.this))
+                .addOnFailureListener(new DownloadCsvFailureListener(WelcomeActivity.this));
     }
 
     public void saveConnectionDetails() {
