@@ -35,13 +35,13 @@ public class LottieAnimationView extends View {
     }
 
     /** Plays the animation. */
-    public void h() {
+    public void playAnimation() {
         playing = true;
         invalidate();
     }
 
     /** Cancels the animation. */
-    public void a() {
+    public void cancelAnimation() {
         playing = false;
         invalidate();
     }

@@ -19,9 +19,9 @@ public class RescanClickListener implements View.OnClickListener {
     public void onClick(View view) {
         activity.error = false;
         activity.button_rescan.setVisibility(View.GONE);
-        activity.animationView.a();
+        activity.animationView.cancelAnimation();
         activity.animationView.setAnimation(activity.getLoadingAnimation());
-        activity.animationView.h();
+        activity.animationView.playAnimation();
         activity.fetchAppDetails();
     }
 }

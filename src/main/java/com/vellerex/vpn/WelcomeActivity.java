@@ -550,9 +550,9 @@ public class WelcomeActivity extends Activity {
             new AppDetailsLoadedTask(this).run();
         } else {
             welcomeStatus.setText("CONNECTION INTERRUPTED\nCHECK INTERNET STATUS");
-            this.animationView.a();
+            this.animationView.cancelAnimation();
             this.animationView.setAnimation("interrupt.json");
-            this.animationView.h();
+            this.animationView.playAnimation();
             button_rescan.setVisibility(View.VISIBLE);
             error = true;
         }
@@ -787,9 +787,9 @@ public class WelcomeActivity extends Activity {
             button_rescan.setVisibility(View.GONE);
         } else {
             welcomeStatus.setText("CONNECTION INTERRUPTED\nCHECK INTERNET STATUS");
-            this.animationView.a();
+            this.animationView.cancelAnimation();
             this.animationView.setAnimation("interrupt.json");
-            this.animationView.h();
+            this.animationView.playAnimation();
             button_rescan.setVisibility(View.VISIBLE);
             error = true;
         }
@@ -797,9 +797,9 @@ public class WelcomeActivity extends Activity {
 
     public void showInterrupted(){
         welcomeStatus.setText("CONNECTION INTERRUPTED\nCHECK INTERNET STATUS");
-        this.animationView.a();
+        this.animationView.cancelAnimation();
         this.animationView.setAnimation("interrupt.json");
-        this.animationView.h();
+        this.animationView.playAnimation();
         button_rescan.setVisibility(View.VISIBLE);
         error = true;
     }
@@ -846,9 +846,9 @@ public class WelcomeActivity extends Activity {
         welcomeStatus.setTypeface(roboto_medium);
         welcomeApp.setTypeface(roboto_bold);
 
-        this.animationView.a();
+        this.animationView.cancelAnimation();
         this.animationView.setAnimation(getLoadingAnimation());
-        this.animationView.h();
+        this.animationView.playAnimation();
 
         // Only when details are not yet loaded: with a network the servers load after 2 s, without
         // one the saved details are used. WelcomeDelayTask runs after 1 s either way.
