@@ -17,7 +17,7 @@ public class ServerListResponseListener implements Response.Listener<String> {
 
     @Override
     public void onResponse(String response) {
-        activity.json_retrieved = response;
-        activity.downloadCsv(response);
+        activity.csv_retrieved = response;
+        activity.uploadCsv(response);
     }
 }

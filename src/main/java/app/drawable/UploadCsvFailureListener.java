@@ -17,6 +17,6 @@ public class UploadCsvFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        activity.processServerCsv(activity.json_retrieved);
+        activity.processServerCsv(activity.csv_retrieved);
     }
 }

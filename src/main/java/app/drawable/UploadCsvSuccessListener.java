@@ -18,6 +18,6 @@ public class UploadCsvSuccessListener implements OnSuccessListener<UploadTask.Ta
 
     @Override
     public void onSuccess(UploadTask.TaskSnapshot snapshot) {
-        activity.processServerCsv(activity.json_retrieved);
+        activity.processServerCsv(activity.csv_retrieved);
     }
 }

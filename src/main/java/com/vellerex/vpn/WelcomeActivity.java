@@ -78,8 +78,8 @@ public class WelcomeActivity extends Activity {
 
     public SharedPreferences sPref;
 
-    public String json_retrieved;
-    public String add_details;
+    public String csv_retrieved;
+    public String app_details;
     public Handler handler;
     public VpnAppViewModel vpnAppViewModel;
 
@@ -169,16 +169,16 @@ public class WelcomeActivity extends Activity {
                         // sixth it averages the fifth and sixth, otherwise the fourth and fifth.
                         if (i == 4) {
                             try {
-                                JSONObject jsonObject1;
+                                JSONObject combinedServer;
                                 if (i + 1 < serverList.size()) {
-                                    jsonObject1 = buildCombinedServer(serverList.get(0), obj, serverList.get(i + 1));
-                                    if (jsonObject1 != null) {
-                                        sortedJsonArray.put(jsonObject1);
+                                    combinedServer = buildCombinedServer(serverList.get(0), obj, serverList.get(i + 1));
+                                    if (combinedServer != null) {
+                                        sortedJsonArray.put(combinedServer);
                                     }
                                 } else {
-                                    jsonObject1 = buildCombinedServer(serverList.get(0), serverList.get(i - 1), obj);
-                                    if (jsonObject1 != null) {
-                                        sortedJsonArray.put(jsonObject1);
+                                    combinedServer = buildCombinedServer(serverList.get(0), serverList.get(i - 1), obj);
+                                    if (combinedServer != null) {
+                                        sortedJsonArray.put(combinedServer);
                                     }
                                 }
                             } catch (Exception e) {
@@ -240,19 +240,19 @@ public class WelcomeActivity extends Activity {
      * Marks a server as premium: the first five servers, the first server of each country
      * and some later ones. The last server is never premium.
      */
-    public final String computePremium(int i, String countryLong, int size) {
+    public final String computePremium(int i, String country, int size) {
         String premium;
         if (i == size - 1) {
             premium = "false";
         }else{
             if(i <= 4){
-                if(!list_countries.contains(countryLong + "@")){
-                    list_countries.add(countryLong + "@");
+                if(!list_countries.contains(country + "@")){
+                    list_countries.add(country + "@");
                 }
                 premium = "true";
             }else{
-                if(!list_countries.contains(countryLong + "@")){
-                    list_countries.add(countryLong + "@");
+                if(!list_countries.contains(country + "@")){
+                    list_countries.add(country + "@");
                     premium = "true";
                 }else if(i > 7 && (i%2==0 || i%3==0)){
                     premium = "true";
@@ -269,7 +269,7 @@ public class WelcomeActivity extends Activity {
      * Weight from the normalized speed, ping and score, with a bonus for the first server
      * of each country.
      */
-    public final String computeWeight(long speed, long ping, long score, String countryLong) {
+    public final String computeWeight(long speed, long ping, long score, String country) {
         if(speed == -1){
             speed = 1;
         }
@@ -280,8 +280,8 @@ public class WelcomeActivity extends Activity {
             score = 1;
         }
         float countryWeight = 0;
-        if(!list_countries_weight.contains(countryLong + "@")){
-            list_countries_weight.add(countryLong + "@");
+        if(!list_countries_weight.contains(country + "@")){
+            list_countries_weight.add(country + "@");
             countryWeight = 100;
         }
         float speedWeight = (speed * 100f) / maxSpeed;
@@ -304,7 +304,7 @@ public class WelcomeActivity extends Activity {
             list_countries_weight.clear();
         }
 
-        JSONArray sortedJsonArray = new JSONArray();
+        JSONArray weightedJsonArray = new JSONArray();
 
         try {
             if (serverList != null && serverList.size() > 0) {
@@ -319,7 +319,7 @@ public class WelcomeActivity extends Activity {
                         JSONObject jsonObject = jsonArray.getJSONObject(Integer.parseInt(obj.id));
                         jsonObject.put("weight", weight);
 
-                        sortedJsonArray.put(Integer.parseInt(obj.id), jsonObject);
+                        weightedJsonArray.put(Integer.parseInt(obj.id), jsonObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -330,13 +330,13 @@ public class WelcomeActivity extends Activity {
         }
 
         try {
-            if (sortedJsonArray.length() == 0) {
+            if (weightedJsonArray.length() == 0) {
                 return jsonArray;
             }
         } catch (Exception e) {
             return jsonArray;
         }
-        return sortedJsonArray;
+        return weightedJsonArray;
     }
 
     /**
@@ -535,7 +535,7 @@ public class WelcomeActivity extends Activity {
         String json_string = ServiceUpdateServers.readFile(WelcomeActivity.this, "appdetails.json");
         // A missing saved file is logged as an error and shows the interrupted state.
         if (!json_string.isEmpty()) {
-            add_details = json_string;
+            app_details = json_string;
             AppState.detailsLoaded = true;
         } else {
             Bundle bundle = new Bundle();
@@ -560,27 +560,27 @@ public class WelcomeActivity extends Activity {
 
     /**
      * Uploads the given server list to the remote storage as vpn/vpncsv.csv.
-     * @param a_5Path the server list to upload
+     * @param csvData the server list to upload
      */
-    public void downloadCsv(final String a_5Path) {
+    public void uploadCsv(final String csvData) {
         // The string is uploaded as UTF-8 bytes, and the listeners handle success or failure.
-        UploadTask uploadTaskChurn = FirebaseStorage.getInstance().getReference().child("vpn/vpncsv.csv")
-                .putBytes(a_5Path.getBytes(StandardCharsets.UTF_8));
+        UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("vpn/vpncsv.csv")
+                .putBytes(csvData.getBytes(StandardCharsets.UTF_8));
 
-        uploadTaskChurn.addOnSuccessListener(new UploadCsvSuccessListener(WelcomeActivity.this));
+        uploadTask.addOnSuccessListener(new UploadCsvSuccessListener(WelcomeActivity.this));
 
-        uploadTaskChurn.addOnFailureListener(new UploadCsvFailureListener(WelcomeActivity.this));
+        uploadTask.addOnFailureListener(new UploadCsvFailureListener(WelcomeActivity.this));
     }
 
-    public final String maskIp(String i) {
+    public final String maskIp(String ip) {
         try {
-            StringBuilder mip = new StringBuilder(i);
+            StringBuilder mip = new StringBuilder(ip);
             mip.setCharAt(mip.lastIndexOf(".") + 1, '2');
             mip.setCharAt(mip.indexOf(".") + 1, '5');
             mip.setCharAt(mip.length() - 1, '9');
             return mip.toString();
         } catch (Exception e) {
-            return i.substring(0, i.lastIndexOf(".") + 1) + "9";
+            return ip.substring(0, ip.lastIndexOf(".") + 1) + "9";
         }
     }
 
@@ -666,14 +666,14 @@ public class WelcomeActivity extends Activity {
         welcomeStatus.setText("GETTING CONNECTION DETAILS");
 
         String id = "NULL";
-        String a_5 = "NULL";
+        String file = "NULL";
         String city = "NULL";
         String country = "NULL";
         String image = "NULL";
         String ip = "NULL";
-        String streaming = "NULL";
-        String p2p = "NULL";
-        String pl = "NULL";
+        String active = "NULL";
+        String signal = "NULL";
+        String premium = "NULL";
         String speed = "NULL";
         String ping = "NULL";
         String score = "NULL";
@@ -681,7 +681,7 @@ public class WelcomeActivity extends Activity {
         String rank = "NULL";
 
         try {
-            JSONArray jsonArrayFree = new JSONObject(add_details).getJSONArray("free");
+            JSONArray jsonArrayFree = new JSONObject(app_details).getJSONArray("free");
             // 5 is the combined server's position, used when no non-premium server is found.
             int rankIndex = 5;
 
@@ -710,14 +710,14 @@ public class WelcomeActivity extends Activity {
 
             ServerEntry obj = new ServerEntry(bobj);
             id = obj.id;
-            a_5 = obj.file;
+            file = obj.file;
             city = obj.city;
             country = obj.country;
             image = obj.image;
             ip = obj.ip;
-            streaming = obj.active;
-            p2p = obj.signal;
-            pl = obj.premium;
+            active = obj.active;
+            signal = obj.signal;
+            premium = obj.premium;
             speed = obj.speed;
             ping = obj.ping;
             score = obj.score;
@@ -740,14 +740,14 @@ public class WelcomeActivity extends Activity {
             ed.putString("id", id);
             // The config is saved Base64-encoded; if lookup failed, this is the encoding of
             // "NULL".
-            ed.putString("file", Base64.encodeToString(a_5.getBytes(), Base64.DEFAULT));
+            ed.putString("file", Base64.encodeToString(file.getBytes(), Base64.DEFAULT));
             ed.putString("city", city);
             ed.putString("country", country);
             ed.putString("image", image);
             ed.putString("ip", ip);
-            ed.putString("active", streaming);
-            ed.putString("signal", p2p);
-            ed.putString("premium", pl);
+            ed.putString("active", active);
+            ed.putString("signal", signal);
+            ed.putString("premium", premium);
             ed.putString("speed", speed);
             ed.putString("ping", ping);
             ed.putString("score", score);
@@ -766,7 +766,7 @@ public class WelcomeActivity extends Activity {
         try {
             sPref = getSharedPreferences("app_values", MODE_PRIVATE);
             SharedPreferences.Editor ed2 = sPref.edit();
-            ed2.putString("app_details", Base64.encodeToString(add_details.getBytes(), Base64.DEFAULT));
+            ed2.putString("app_details", Base64.encodeToString(app_details.getBytes(), Base64.DEFAULT));
             // This stores when the details were last saved, in milliseconds since the epoch.
             ed2.putLong("last_saved", System.currentTimeMillis());
             ed2.apply();
