@@ -345,14 +345,12 @@ public class WelcomeActivity extends Activity {
      * @param csvData the server list, with the CSV after the "*vpn_servers" marker
      */
     public void processServerCsv(String csvData) {
-        List<String> countries = this.list_countries;
-        if (countries != null) {
-            countries.clear();
+        if (list_countries != null) {
+            list_countries.clear();
         }
         // Both lists are cleared so a repeat run does not keep servers from the previous one.
-        List<ServerEntry> servers = serverList;
-        if (servers != null) {
-            servers.clear();
+        if (serverList != null) {
+            serverList.clear();
         }
         File dir = new File(getFilesDir(), "srv");
         if (!dir.exists()) {
@@ -589,7 +587,7 @@ public class WelcomeActivity extends Activity {
      * Fills the server template with a pending OVPN config, or loads the saved app details
      * instead, and then fetches the server list.
      */
-    public Void loadConfig() {
+    public void loadConfig() {
 
         try {
             String ovpn = ImportedConfig.ovpnConfig;
@@ -609,7 +607,6 @@ public class WelcomeActivity extends Activity {
         }
 
         fetchServerList();
-        return null;
     }
 
     /**
