@@ -75,7 +75,7 @@ public class ServiceUpdateServers extends Service {
     public static ServiceUpdateServers instance;
     public SharedPreferences prefs;
     
-    public PremiumManager app;
+    public PremiumManager premiumManager;
 
     /**
      * The maxima start at 1 so the divisions in serverWeight never divide by zero. processCSV only
@@ -99,7 +99,7 @@ public class ServiceUpdateServers extends Service {
 
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
 
         return null;
     }
@@ -206,7 +206,7 @@ public class ServiceUpdateServers extends Service {
 
 
     // Masks the address by overwriting fixed digit positions; falls back to replacing the last octet.
-    public final String randomIP(String input){
+    public final String maskIp(String input){
         try{
             StringBuilder ip = new StringBuilder(input);
             ip.setCharAt(ip.lastIndexOf(".") + 1, '2');
@@ -319,38 +319,38 @@ public class ServiceUpdateServers extends Service {
 
                     try{
                     // Lines were split on "\n" only, so the last column name keeps its "\r".
-                    byte[] base64String = Base64.decode(csvRow.getField("OpenVPN_ConfigData_Base64\r"), Base64.DEFAULT);
-                    jsonObject.put("file", new String(base64String, StandardCharsets.UTF_8));
+                    byte[] config = Base64.decode(csvRow.getField("OpenVPN_ConfigData_Base64\r"), Base64.DEFAULT);
+                    jsonObject.put("file", new String(config, StandardCharsets.UTF_8));
                     }catch(Exception ed){
                         ed.printStackTrace();
                     }
                     
-                    long speedPoint = -1;
-                    String scoreCTy = csvRow.getField("CountryShort");
+                    long speed = -1;
+                    String countryShort = csvRow.getField("CountryShort");
 
                     jsonObject.put("city", csvRow.getField("CountryLong"));
                     jsonObject.put("country", csvRow.getField("CountryLong"));    
-                    jsonObject.put("image", scoreCTy);
+                    jsonObject.put("image", countryShort);
                     
                     // Only "city" is overridden, and "country" keeps CountryLong.
-                    if(scoreCTy.equalsIgnoreCase("KR")) jsonObject.put("city", "Republic of Korea");
+                    if(countryShort.equalsIgnoreCase("KR")) jsonObject.put("city", "Republic of Korea");
                     
                     jsonObject.put("ip", csvRow.getField("IP"));
                     jsonObject.put("active", "true");
                     
                     // Unparsable values stay -1 and are stored as "-1".
-                    try{ speedPoint = Long.parseLong(csvRow.getField("Speed")); if(speedPoint > (long) maxSpeed) maxSpeed = speedPoint;}catch(NumberFormatException n){}
+                    try{ speed = Long.parseLong(csvRow.getField("Speed")); if(speed > (long) maxSpeed) maxSpeed = speed;}catch(NumberFormatException n){}
 
-                    long pingPoint = -1;
-                    long scorePoint = -1;
+                    long ping = -1;
+                    long score = -1;
 
-                    try{ pingPoint = Long.parseLong(csvRow.getField("Ping")); if(pingPoint > (long) maxPing) maxPing = pingPoint;}catch(NumberFormatException n){}
+                    try{ ping = Long.parseLong(csvRow.getField("Ping")); if(ping > (long) maxPing) maxPing = ping;}catch(NumberFormatException n){}
                     
-                    try{ scorePoint = Long.parseLong(csvRow.getField("Score")); if(scorePoint > (long) maxScore) maxScore = scorePoint;}catch(NumberFormatException n){}
+                    try{ score = Long.parseLong(csvRow.getField("Score")); if(score > (long) maxScore) maxScore = score;}catch(NumberFormatException n){}
 
-                    jsonObject.put("speed", Long.toString(speedPoint));
-                    jsonObject.put("ping", Long.toString(pingPoint));
-                    jsonObject.put("score", Long.toString(scorePoint));
+                    jsonObject.put("speed", Long.toString(speed));
+                    jsonObject.put("ping", Long.toString(ping));
+                    jsonObject.put("score", Long.toString(score));
                     // These placeholders are replaced by the weighting and ranking passes.
                     jsonObject.put("weight", "-1");
                     jsonObject.put("rank", "-1");
@@ -456,7 +456,7 @@ public class ServiceUpdateServers extends Service {
                     else signal = "e";
 
                     
-                    String valid = premiumCheck(i, entry.image, serverList.size());
+                    String premium = premiumCheck(i, entry.image, serverList.size());
                     String rank = Integer.toString(i);
                     
                     
@@ -466,7 +466,7 @@ public class ServiceUpdateServers extends Service {
                     }
                     
                     entry.signal = signal;
-                    entry.premium = valid;
+                    entry.premium = premium;
                     entry.rank = rank;
 
                     //Set rank, signal and premium in array
@@ -475,7 +475,7 @@ public class ServiceUpdateServers extends Service {
                         
                         server.put("rank", rank);
                         server.put("signal", signal);
-                        server.put("premium", valid);
+                        server.put("premium", premium);
                         
                         rankedServers.put(server);
                         
@@ -515,7 +515,7 @@ public class ServiceUpdateServers extends Service {
     
     
     /**
-     * Connection file and location come from server0, and the shown ip goes through randomIP.
+     * Connection file and location come from server0, and the shown ip goes through maskIp.
      * Speed, ping, score and weight are integer averages of server1 and server2, so 300 and 201
      * give 250. Returns null if any value fails to parse, and the caller then skips it.
      */
@@ -530,7 +530,7 @@ public class ServiceUpdateServers extends Service {
             newServer.put("country", server0.country);
             newServer.put("image", server0.image);
             newServer.put("active", server0.active);
-            newServer.put("ip", randomIP(server0.ip));
+            newServer.put("ip", maskIp(server0.ip));
             newServer.put("speed", Long.toString((Long.parseLong(server1.speed) + Long.parseLong(server2.speed)) / 2));
             newServer.put("ping", Long.toString((Long.parseLong(server1.ping) + Long.parseLong(server2.ping)) / 2));
             newServer.put("score", Long.toString((Long.parseLong(server1.score) + Long.parseLong(server2.score)) / 2));
@@ -659,11 +659,11 @@ public class ServiceUpdateServers extends Service {
                 JSONObject main = new JSONObject(appdetailsJson);
                 serverList = main.getJSONArray("free");
                 
-                if(!app.isPremium()){
+                if(!premiumManager.isPremium()){
                     for (int i = 0; i < serverList.length(); i++) {
                         JSONObject server = serverList.getJSONObject(i);
-                        String valid = server.getString("premium");
-                        if (valid.equalsIgnoreCase("false")) {
+                        String premium = server.getString("premium");
+                        if (premium.equalsIgnoreCase("false")) {
                             latestServer = i;
                             break;
                         }
@@ -672,7 +672,7 @@ public class ServiceUpdateServers extends Service {
                     latestServer = 0;
                  }
         } catch (Exception ex) {
-            if(app.isPremium()) latestServer = 0;
+            if(premiumManager.isPremium()) latestServer = 0;
         }
 
         // "NULL" is what gets saved when no entry could be read.
@@ -805,7 +805,7 @@ public class ServiceUpdateServers extends Service {
         // Set on each start. Fetching, file access and cache loading go through this static
         // reference.
         instance = this;
-        app = ((App) instance.getApplication()).getPremiumManager();
+        premiumManager = ((App) instance.getApplication()).getPremiumManager();
         
         // An earlier start's timeout is removed; the one below is posted on this new handler.
         // shutdown and saveConnectionData remove it from the current handler.
@@ -829,7 +829,7 @@ public class ServiceUpdateServers extends Service {
 
     // Fills the template with an imported config when one is present, otherwise
     // falls back to the bundled asset, then requests the VPN Gate list.
-    public Void prepareTemplate() {
+    public void prepareTemplate() {
         try {
             String config = ImportedConfig.ovpnConfig;
             if (config != null && config.length() > 10 && config.contains("remote ")) {
@@ -849,7 +849,6 @@ public class ServiceUpdateServers extends Service {
             jsonData = readAsset(this, "appdetails.json");
         }
         fetchVpnGateList();
-        return null;
     }
 
 

@@ -107,7 +107,7 @@ public class RankingRulesTest {
     public void maskedIp_overwritesFixedDigits_elseReplacesTheLastOctet() {
         assertEquals("10.5.2.9", welcome.maskIp("10.1.2.3"));
         assertEquals("10.1.2.9", welcome.maskIp("10.1.2."));
-        assertEquals("10.5.2.9", service.randomIP("10.1.2.3"));
-        assertEquals("10.1.2.9", service.randomIP("10.1.2."));
+        assertEquals("10.5.2.9", service.maskIp("10.1.2.3"));
+        assertEquals("10.1.2.9", service.maskIp("10.1.2."));
     }
 }
