@@ -756,10 +756,10 @@ public class ServiceUpdateServers extends Service {
         
         // From API 26 a started service must call startForeground. The channel id is the package
         // name, and the channel is created only once.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             int icon = R.drawable.ic_notification_icon;
 
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 Intent notificationIntent = new Intent(this, MainActivity.class);
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -777,7 +777,7 @@ public class ServiceUpdateServers extends Service {
             }
 
             Notification status = null;
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 RemoteViews views = new RemoteViews(getPackageName(), R.layout.notification_view);
             Notification.Builder builder = new Notification.Builder(getApplicationContext(), getPackageName());
             builder.setCustomContentView(views);
@@ -794,7 +794,7 @@ public class ServiceUpdateServers extends Service {
 
     @Override
     public void onDestroy() {
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             stopForeground(true);
         }
         super.onDestroy();
