@@ -87,10 +87,10 @@ public class ServiceUpdateServers extends Service {
 
     /**
      * Both lists store country codes with an "@" suffix. premiumCheck uses countriesUsed and
-     * serverWeight uses conditionsUsed, and each is cleared before its pass.
+     * serverWeight uses weightCountriesUsed, and each is cleared before its pass.
      */
     public List<String> countriesUsed = new ArrayList<>();
-    public List<String> conditionsUsed = new ArrayList<>();
+    public List<String> weightCountriesUsed = new ArrayList<>();
 
     public int serverCount = 0;
     public String pendingMessage;
@@ -144,8 +144,8 @@ public class ServiceUpdateServers extends Service {
         if (score == -1) score = 1;
         float uniquePoint = 0;
 
-        if (!conditionsUsed.contains(country + "@")) {
-            conditionsUsed.add(country + "@");
+        if (!weightCountriesUsed.contains(country + "@")) {
+            weightCountriesUsed.add(country + "@");
             uniquePoint = 100;
         }
 
@@ -398,7 +398,7 @@ public class ServiceUpdateServers extends Service {
     // Apply weight to all servers
     public final JSONArray applyWeights(JSONArray servers){
         
-        if(conditionsUsed != null && !conditionsUsed.isEmpty()) conditionsUsed.clear();
+        if(weightCountriesUsed != null && !weightCountriesUsed.isEmpty()) weightCountriesUsed.clear();
         
         JSONArray weightedServers = new JSONArray();
         try{
